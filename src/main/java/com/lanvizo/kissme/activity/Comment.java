@@ -27,7 +27,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.briveto.net.fastdevelop.custom.FDActivity;
-import com.briveto.net.fastdevelop.custom.FDAlignLeftGallery;
 import com.briveto.net.fastdevelop.custom.FDThread;
 import com.briveto.net.fastdevelop.imagecache.FDImageLoader;
 import com.briveto.net.fastdevelop.listener.FDHandlerListener;
@@ -38,6 +37,7 @@ import com.briveto.net.fastdevelop.utils.FDToastUtil;
 import com.briveto.net.fastdevelop.utils.FDUnitUtil;
 import com.briveto.net.fastdevelop.utils.FDValidateUtil;
 import com.lanvizo.kidsme.R;
+import com.lanvizo.kissme.custom.FDAlignLeftGallery;
 import com.lanvizo.kissme.custom.MTextView;
 import com.lanvizo.kissme.model.Interfaces;
 import com.lanvizo.kissme.model.KidsApplication;

@@ -275,7 +275,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 			sYear = year;
 			sMonth = monthOfYear;
 			sDay = dayOfMonth;
-			startDate = sYear + "-" + sMonth + "-" + sDay;
+			startDate = sYear + "-" + (sMonth + 1) + "-" + sDay;
 			updateDisplay();
 		}
 	};
@@ -286,7 +286,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 			eYear = year;
 			eMonth = monthOfYear;
 			eDay = dayOfMonth;
-			endDate = eYear + "-" + eMonth + "-" + eDay;
+			endDate = eYear + "-" + (eMonth + 1) + "-" + eDay;
 			updateDisplay();
 		}
 	};
