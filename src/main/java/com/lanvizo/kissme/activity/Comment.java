@@ -328,7 +328,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
 	public void clickIsSatisfied(View v) {
 		if ("1".equals(is_client)) {
 			//选择满意不满意时改字体颜色
-			int color = R.color.my_domain_text_color1;
+			int color = getResources().getColor(R.color.my_domain_text_color1);
 			int hcolor = Color.parseColor("#000000");
 			switch (v.getId()) {
 			case R.id.ll_satisfied1:			
@@ -467,7 +467,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
         	switch (((LinearLayout)v.getParent()).getId()) {
     		case R.id.ll_first_answer:
     			if (mtv.selected) {//移除被取消的项
-    				mtv.setTextColor(R.color.my_domain_text_color1);
+    				mtv.setTextColor(getResources().getColor(R.color.my_domain_text_color1));
     				mtv.selected = false;
     				
     				firstSatisfiedAnswer = removeSelectedItem(firstSatisfiedAnswer, getSelectedItem(v.getId()));
@@ -493,7 +493,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
 				break;
     		case R.id.ll_second_answer:
     			if (mtv.selected) {//移除被取消的项
-    				mtv.setTextColor(R.color.my_domain_text_color1);
+    				mtv.setTextColor(getResources().getColor(R.color.my_domain_text_color1));
     				mtv.selected = false;
     				
     				secondSatisfiedAnswer = removeSelectedItem(secondSatisfiedAnswer, getSelectedItem(v.getId()));
