@@ -56,8 +56,6 @@ public class ChangePassword extends Activity {
 			});
 			new ChangePasswordThread().start();
 
-		}else {
-			FDToastUtil.show(this, R.string.password_different );
 		}
 	}
 
@@ -124,6 +122,8 @@ public class ChangePassword extends Activity {
 			FDToastUtil.show(this, R.string.password_isnull);
 		} else if(newPassword.equals(sureNewPassword)){
 			result = true;
+		} else {
+			FDToastUtil.show(this, R.string.password_different );
 		}
 		return result;
 	}
