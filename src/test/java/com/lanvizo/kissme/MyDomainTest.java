@@ -80,12 +80,8 @@ public class MyDomainTest extends ServerTestBase {
 		assertEquals(c.getName(), i.getComponent().getClassName());
 	}
 
-	@Test
-	public void clientSeesFiguresAndOpensLinks() throws Exception {
-		final MyDomain a = (MyDomain) domain("1", "1", "5000", "王小明");
-		idleUntil(() -> text(a, R.id.existing_integral_tv).length() > 0);
-		// 已用积分：兑换 2×150 + 100 + 自定义活动 500；6 项申请，2 项待评价
-		assertEquals(Arrays.asList("5000", "900", "100000", "65000", "42000", "6", "2"), Arrays.asList(figures(a)));
+	/** 修改密码、已申请项目、待评价项目三个链接 */
+	static void assertClientLinks(Activity a) {
 		assertOpens(ChangePassword.class, link(a, R.string.change_password));
 		Intent i = link(a, R.string.applyed_item);
 		assertOpens(ApplyedItem.class, i);
@@ -93,6 +89,15 @@ public class MyDomainTest extends ServerTestBase {
 		i = link(a, R.string.no_evaluation_item);
 		assertOpens(ApplyedItem.class, i);
 		assertEquals(Interfaces.get_client_uncomment_project, i.getStringExtra("url"));
+	}
+
+	@Test
+	public void clientSeesFiguresAndOpensLinks() throws Exception {
+		final MyDomain a = (MyDomain) domain("1", "1", "5000", "王小明");
+		idleUntil(() -> text(a, R.id.existing_integral_tv).length() > 0);
+		// 已用积分：兑换 2×150 + 100 + 自定义活动 500；6 项申请，2 项待评价
+		assertEquals(Arrays.asList("5000", "900", "100000", "65000", "42000", "6", "2"), Arrays.asList(figures(a)));
+		assertClientLinks(a);
 	}
 
 	@Test
@@ -107,13 +112,7 @@ public class MyDomainTest extends ServerTestBase {
 		final MyDomainProxy a = (MyDomainProxy) domain("3", "3", "8000", "张营销");
 		idleUntil(() -> text(a, R.id.existing_integral_tv).length() > 0);
 		assertEquals(Arrays.asList("8000", "0", "500000", "320000", "0", "0", "0"), Arrays.asList(figures(a)));
-		assertOpens(ChangePassword.class, link(a, R.string.change_password));
-		Intent i = link(a, R.string.applyed_item);
-		assertOpens(ApplyedItem.class, i);
-		assertNull(i.getStringExtra("url"));
-		i = link(a, R.string.no_evaluation_item);
-		assertOpens(ApplyedItem.class, i);
-		assertEquals(Interfaces.get_client_uncomment_project, i.getStringExtra("url"));
+		assertClientLinks(a);
 		assertOpens(OrderStatus.class, link(a, R.string.order_status));
 	}
 
