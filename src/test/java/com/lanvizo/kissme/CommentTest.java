@@ -31,6 +31,8 @@ import com.lanvizo.kissme.custom.FDAlignLeftGallery;
 import com.lanvizo.kissme.custom.MTextView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -209,7 +211,18 @@ public class CommentTest extends ServerTestBase {
 		// 文件名取当前毫秒：让时钟走一秒
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		pick(c, "从相册选择", Intent.ACTION_GET_CONTENT);
-		assertEquals(4, g.getCount());
+		// 相册不理 EXTRA_OUTPUT，只返回图片的 content 地址
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		c.findViewById(R.id.uploadphoto_iv).performClick();
+		click(popup(), "从相册选择");
+		Intent req = shadowOf(c).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		shadowOf(c.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpg.toByteArray()));
+		shadowOf(c).receiveResult(req, Activity.RESULT_OK, new Intent().setData(picked));
+		waitToast("照片上传成功");
+		assertEquals(5, g.getCount());
 		// 上传前按 2 的倍数缩小到 300 像素上下
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
@@ -228,9 +241,9 @@ public class CommentTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		touch(g, third, MotionEvent.ACTION_UP);
 		waitToast("照片已删除");
-		assertEquals(3, g.getCount());
+		assertEquals(4, g.getCount());
 		c = open(0, null);
-		assertEquals(3, ((FDAlignLeftGallery) c.findViewById(R.id.gallery)).getCount());
+		assertEquals(4, ((FDAlignLeftGallery) c.findViewById(R.id.gallery)).getCount());
 	}
 
 	private static void touch(View g, View child, int action) {

@@ -143,9 +143,9 @@ public class CustomRequestTest extends ServerTestBase {
 			fill(a, "圣诞派对", "", "冬季童装");
 			send(a, R.id.conversion_now_tv, R.string.redeem);
 			assertEquals(a.getString(R.string.tip_input_complete), ShadowToast.getTextOfLatestToast());
-			// 结束早于开始：服务器答 -2
+			// 补全后在同一弹框再点确定即提交；结束早于开始：服务器答 -2
 			fill(a, "圣诞派对", "30", "冬季童装");
-			send(a, R.id.conversion_now_tv, R.string.redeem);
+			popView(R.id.pop_sure_tv).performClick();
 			awaitPop(a, R.string.redeem_fail);
 		}
 		// 积分只剩 100：服务器答 -1

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.briveto.net.fastdevelop.utils.FDMD5Util;
 import com.lanvizo.kidsme.R;
 import com.lanvizo.kissme.activity.CustomActivity;
 import com.lanvizo.kissme.activity.HomeActivity;
@@ -60,7 +61,14 @@ public class LoginTest extends ServerTestBase {
 		assertTrue(sp().getBoolean("isRemember_me", false));
 		assertTrue(sp().getBoolean("isAutomatic_login", false));
 		assertEquals("13800000001", sp().getString("account", ""));
-		assertEquals("123456", sp().getString("passwd", ""));
+		// 只保存密码的MD5；下次登录页带出它，直接登录成功
+		assertEquals(FDMD5Util.getMD5("123456"), sp().getString("passwd", ""));
+		app().loginData = null;
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("13800000001", ((EditText) again.findViewById(R.id.account_et)).getText().toString());
+		again.findViewById(R.id.client_login_ll).performClick();
+		idleUntil(again::isFinishing);
+		assertEquals("1", app().loginData);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.briveto.net.fastdevelop.utils.FDMD5Util;
 import com.lanvizo.kidsme.R;
 import com.lanvizo.kissme.activity.ApplyedItem;
 import com.lanvizo.kissme.activity.ChangePassword;
@@ -142,12 +143,12 @@ public class MyDomainTest extends ServerTestBase {
 		type(a, "123456", "654321", "654321");
 		idleUntil(a::isFinishing);
 		assertEquals(a.getString(R.string.change_password_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("654321", app().getSharedPreferences("KidsMe", 0).getString("passwd", null));
-		// 下次登录：登录页带出新密码，用它登录成功
+		// 只保存新密码的MD5；下次登录：登录页带出它，用它登录成功
+		assertEquals(FDMD5Util.getMD5("654321"), app().getSharedPreferences("KidsMe", 0).getString("passwd", null));
 		app().loginData = null;
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.account_et)).setText("13800000001");
-		assertEquals("654321", text(login, R.id.passwd_et));
+		assertEquals(FDMD5Util.getMD5("654321"), text(login, R.id.passwd_et));
 		login.findViewById(R.id.client_login_ll).performClick();
 		idleUntil(login::isFinishing);
 		assertEquals("1", app().loginData);

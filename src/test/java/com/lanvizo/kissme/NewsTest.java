@@ -16,6 +16,11 @@ import com.lanvizo.kissme.activity.LatestInformation;
 import com.lanvizo.kissme.activity.LatestInformationInfo;
 import com.lanvizo.kissme.custom.FDViewPager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -68,6 +73,17 @@ public class NewsTest extends ServerTestBase {
 		// 点顶部图片
 		vp.getChildAt(0).performClick();
 		detail(a, "KidsMe 资讯 " + (1 + (Integer) vp.getChildAt(0).getTag(R.drawable.ic_launcher)), 2);
+	}
+
+	@Test
+	public void dataPagerAsksForNextPageOnTheLastButOne() throws Exception {
+		ArrayList<HashMap<String, Object>> data = new ArrayList<>(Arrays.asList(new HashMap<>(), new HashMap<>(), new HashMap<>()));
+		AtomicInteger asked = new AtomicInteger();
+		FDViewPager vp = new FDViewPager(app());
+		vp.initFDViewPager(data, R.layout.item_viewpager_dot, new String[0], new int[0], "KidsMe", 300, R.drawable.default_img_640_390,
+				null, true, 2, asked::set);
+		vp.setCurrentItem(1);
+		idleUntil(() -> asked.get() == 2);
 	}
 
 	@Test

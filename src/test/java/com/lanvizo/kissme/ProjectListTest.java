@@ -15,9 +15,12 @@ import com.lanvizo.kissme.activity.HomeActivity;
 import com.lanvizo.kissme.activity.LatestInformationInfo;
 import com.lanvizo.kissme.activity.ProjectInfo;
 import com.lanvizo.kissme.activity.PublicProjectActivity;
+import com.lanvizo.kissme.adapter.KidsAdapter;
 import com.lanvizo.kissme.model.Interfaces;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,6 +71,23 @@ public class ProjectListTest extends ServerTestBase {
 		idleUntil(() -> lv.getCount() == 25);
 		assertEquals(0, lv.getFooterViewsCount());
 		assertEquals("亲子活动 25", text(lv.getAdapter().getView(24, null, lv), R.id.name));
+	}
+
+	@Test
+	public void recycledRowShowsItsOwnItem() {
+		HashMap<String, Object> zero = new HashMap<>(), noTitle = new HashMap<>();
+		zero.put("title", "玩具 1");
+		zero.put("credit", "@#$-1");
+		noTitle.put("credit", "300");
+		KidsAdapter adapter = new KidsAdapter(app(), new ArrayList<>(Arrays.asList(zero, noTitle)), R.layout.item_public_project,
+				new String[] { "title", "credit" }, new int[] { R.id.name, R.id.integral_tv }, null, "KidsMe", 400, R.drawable.default_img_215_150);
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.GONE, row.findViewById(R.id.integral_tv).getVisibility());
+		// 同一行换成下一项：积分重新显示，没有的名称不留上一项的
+		adapter.getView(1, row, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.integral_tv).getVisibility());
+		assertEquals("300积分", text(row, R.id.integral_tv));
+		assertEquals("", text(row, R.id.name));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.lanvizo.kidsme.R;
 import com.lanvizo.kissme.activity.HomeActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import kidsme.server.KidsMeServer;
 
@@ -35,6 +36,7 @@ public class UpdateTest extends ServerTestBase {
 	@Test
 	public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
 		final HomeActivity home = LaunchTest.launch();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
 		assertEquals("发现新版本，是否下载更新？", shadowOf(ask).getMessage().toString());
@@ -58,7 +60,23 @@ public class UpdateTest extends ServerTestBase {
 	public void sameVersionAsksNothing() throws Exception {
 		server.stop();
 		server = KidsMeServer.start(8090, 1);
-		LaunchTest.launch();
+		HomeActivity home = LaunchTest.launch();
+		// 版本与轮播图同时请求：轮播图到了，再等版本回复
+		idleUntil(() -> HomeTest.dots(home) == 3);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void serverThatDoesNotAnswerDoesNotHoldHomeScreen() throws Exception {
+		server.stop();
+		// 接受连接但不应答
+		try (ServerSocket silent = new ServerSocket(8090)) {
+			long start = System.nanoTime();
+			HomeActivity home = LaunchTest.launch();
+			assertTrue(System.nanoTime() - start < 5_000_000_000L);
+			assertTrue(home.findViewById(R.id.viewPager).isShown());
+		}
 	}
 }

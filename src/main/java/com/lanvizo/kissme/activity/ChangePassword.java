@@ -149,8 +149,8 @@ public class ChangePassword extends Activity {
 				case 10005:
 					FDToastUtil.show(ChangePassword.this, R.string.change_password_success);
 					SharedPreferences.Editor edit = FDSharedPreferencesUtil.getEditor(ChangePassword.this, "KidsMe");
-					String newPasswordStr = ((EditText)findViewById(R.id.new_password_et)).getText().toString().trim();
-					edit.putString("passwd", newPasswordStr);
+					//只保存新密码的MD5
+					edit.putString("passwd", newPassword);
 					edit.commit();
 					finish();
 					break;

@@ -48,6 +48,7 @@ import com.lanvizo.kissme.utils.UploadPicUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -453,6 +454,10 @@ public class Comment extends FDActivity implements FDHandlerListener {
 				|| requestCode == REQ_CODE_ALBUM)) {
 			if (uploadPicUtil  == null) {
 				uploadPicUtil  = new UploadPicUtil();
+			}
+			// 相册返回的图片地址
+			if (data != null && data.getData() != null) {
+				uri = data.getData();
 			}
 			new UploadPicThread(handler).start();
 		}
@@ -1000,6 +1005,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(1);		
+			copyPic2SDCard(uri, imagePath);
 			boolean flag = resizePic2SDCard(imagePath, 300);
 			System.out.println("flag:::" + flag);
 			String[] keys = {"id", "is_credit"};
@@ -1018,6 +1024,34 @@ public class Comment extends FDActivity implements FDHandlerListener {
 			
 			handler.sendEmptyMessage(2);
 			super.run();
+		}
+
+		/**
+		 * 相册未写入EXTRA_OUTPUT时，把返回地址的图片复制到imageFilePath
+		 */
+		private void copyPic2SDCard(Uri from, String imageFilePath) {
+			if (new File(imageFilePath).exists()) {
+				return;
+			}
+			try {
+				InputStream in = getContentResolver().openInputStream(from);
+				try {
+					FileOutputStream out = new FileOutputStream(imageFilePath);
+					try {
+						byte[] buf = new byte[4096];
+						int n;
+						while ((n = in.read(buf)) != -1) {
+							out.write(buf, 0, n);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		/**
@@ -1060,6 +1094,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
 								imageFilePath);
 						compressed = newBitmap.compress(Bitmap.CompressFormat.JPEG,
 								100, out);
+						out.close();
 					}
 				}
 			} catch (Exception e) {

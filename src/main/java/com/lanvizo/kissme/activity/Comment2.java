@@ -48,6 +48,7 @@ import com.lanvizo.kissme.utils.UploadPicUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -494,6 +495,10 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 		if(resultCode == RESULT_OK && (requestCode == REQ_CODE_CAMERA || requestCode == REQ_CODE_ALBUM)){
 			if(uploadPicUtil == null){
 				uploadPicUtil = new UploadPicUtil();
+			}
+			// 相册返回的图片地址
+			if(data != null && data.getData() != null){
+				uri = data.getData();
 			}
 			new UploadPicThread(handler).start();
 		}
@@ -945,7 +950,7 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(1);
-			
+			copyPic2SDCard(uri, imagePath);
 			boolean flag = resizePic2SDCard(imagePath, 300);
 			System.out.println("flag:::"+flag);
 			String[] keys = { "id", "is_credit" };
@@ -962,6 +967,34 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 			super.run();
 		}
 		
+		/**
+		 * 相册未写入EXTRA_OUTPUT时，把返回地址的图片复制到imageFilePath
+		 */
+		private void copyPic2SDCard(Uri from, String imageFilePath) {
+			if (new File(imageFilePath).exists()) {
+				return;
+			}
+			try {
+				InputStream in = getContentResolver().openInputStream(from);
+				try {
+					FileOutputStream out = new FileOutputStream(imageFilePath);
+					try {
+						byte[] buf = new byte[4096];
+						int n;
+						while ((n = in.read(buf)) != -1) {
+							out.write(buf, 0, n);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
 		private boolean resizePic2SDCard(String imageFilePath,
 				int imageUpperLimitPix) {
 			boolean flag = false;
@@ -1007,6 +1040,7 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 					flag = newBitmap.compress(
 							Bitmap.CompressFormat.JPEG, 100,
 							fileOutputStream);
+					fileOutputStream.close();
 				}
 			} catch (Exception e) {
 			}

@@ -47,7 +47,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 	private MyPopupWindow popupWindow;
 	private int sYear, sMonth, sDay, eYear, eMonth, eDay;
 	private String startDate, endDate;
-	String custom_activity_credits;
+	String custom_activity_credits = "";
 	FDNetUtil fdNetUtil;
 	KidsApplication kidsApplication;
 	int pop_width;
@@ -153,6 +153,8 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 						LoadTaskUpload loadTask = new LoadTaskUpload("1");
 						loadTask.execute();
 					}else {
+						//校验未通过，退回原步骤，再点确定可重新提交
+						orderTag--;
 						if (startDate == null||endDate == null) {
 							FDToastUtil.show(this, getString(R.string.tip_select_date));
 						} else {
@@ -164,6 +166,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 						LoadTaskUpload loadTask = new LoadTaskUpload("2");
 						loadTask.execute();
 					}else {
+						orderTag--;
 						if (startDate == null||endDate == null) {
 							FDToastUtil.show(this, getString(R.string.tip_select_date));
 						} else {

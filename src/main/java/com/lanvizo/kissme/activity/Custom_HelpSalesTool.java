@@ -69,7 +69,7 @@ public class Custom_HelpSalesTool extends Activity implements View.OnClickListen
 	private TextView posting_tv;
 	private UnderlineEditText bookings_et;
 	private UnderlineEditText product_et;
-	String custom_activity_credits;
+	String custom_activity_credits = "";
 	/** 定义一个FDNetUtil对象 */
 	FDNetUtil fdNetUtil;
 	@Override
@@ -199,6 +199,8 @@ public class Custom_HelpSalesTool extends Activity implements View.OnClickListen
 						LoadTaskUpload loadTask = new LoadTaskUpload("1");
 						loadTask.execute();
 					}else{
+						//校验未通过，退回原步骤，再点确定可重新提交
+						orderTag--;
 						if(startDate!=null&&endDate!=null){
 							
 							FDToastUtil.show(this, getString(R.string.tip_input_complete));
@@ -212,6 +214,7 @@ public class Custom_HelpSalesTool extends Activity implements View.OnClickListen
 						LoadTaskUpload loadTask = new LoadTaskUpload("2");
 						loadTask.execute();
 					}else{
+						orderTag--;
 						if(startDate!=null&&endDate!=null){
 							FDToastUtil.show(this, getString(R.string.tip_input_complete));
 						}else{

@@ -32,7 +32,6 @@ import com.lanvizo.kissme.utils.SharedPreferencesUtil;
 import com.lanvizo.kissme.utils.StringUtil;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
@@ -47,16 +46,13 @@ public class HomeActivity extends Activity implements android.view.View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
-		Update_download ud = new Update_download(this);
-	ud.execute("");
-	String data = null;
-	try {
-		data = ud.get();
-	} catch (InterruptedException e) {
-		e.printStackTrace();
-	} catch (ExecutionException e) {
-		e.printStackTrace();
-	}
+		//版本信息返回后在UI线程检查更新，不阻塞界面
+		Update_download ud = new Update_download(this) {
+		@Override
+		protected void onPostExecute(String data) {
+		if (isFinishing()) {
+			return;
+		}
 	  try {
         JSONObject jsonObject = new JSONObject(data);
         int version = jsonObject.getInt("version");
@@ -83,6 +79,9 @@ public class HomeActivity extends Activity implements android.view.View.OnClickL
         Message msg = new Message();
         msg.what = 3;
     }
+		}
+		};
+	ud.execute("");
 		initViews();
 		setLayoutParams();
 		kidsApplication = (KidsApplication) getApplication();
@@ -259,6 +258,8 @@ public class HomeActivity extends Activity implements android.view.View.OnClickL
 						if (images.size() > 0) {
 							point_ll.getChildAt(0).findViewById(R.id.dot).setBackgroundResource(R.drawable.dot_focused);
 						}
+						//圆点已重建，第一页为当前页
+						oldPosition = 0;
 					} 
 				}
 			}

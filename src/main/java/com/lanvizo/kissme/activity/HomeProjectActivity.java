@@ -61,11 +61,11 @@ public class HomeProjectActivity extends TabActivity implements FDAlignLeftGalle
 						if (al.size() == 2 ) {
 							float width_one = (DisplayMetrics.getWidth(HomeProjectActivity.this) - 14) / 2.0f;
 							int index = (int) (x / width_one);
-							tabHost.setCurrentTabByTag(al.get(index));
+							tabHost.setCurrentTabByTag(al.get(Math.min(index, al.size() - 1)));
 						} else {
 							float width_one = (DisplayMetrics.getWidth(HomeProjectActivity.this) - 14) / 3.0f;
 							int index = (int) (x / width_one);
-							tabHost.setCurrentTabByTag(al.get(index));
+							tabHost.setCurrentTabByTag(al.get(Math.min(index, al.size() - 1)));
 						}
 					}
 					return true;

@@ -167,7 +167,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		edit.putString("name", kidsApplication.name);
 		if(isRemember_me){
 			edit.putString("account", account_et.getText().toString());
-			edit.putString("passwd", passwd_et.getText().toString());
+			//只保存密码的MD5
+			edit.putString("passwd", getPasswdMD5());
+		} else {
+			edit.putString("passwd", "");
 		}
 		edit.commit();
 		
@@ -187,6 +190,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			}
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	//输入密码的MD5；未改动的记住密码本身就是MD5
+	private String getPasswdMD5(){
+		String passwd = passwd_et.getText().toString();
+		return passwd.equals(sp.getString("passwd", "")) ? passwd : FDMD5Util.getMD5(passwd);
 	}
 
 	public void login(){//登录
@@ -211,7 +220,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		public LoadTask(){
 			//网络请求工具
 			fdNetUtil = new FDNetUtil();
-			values = new String[]{account_et.getText().toString(),FDMD5Util.getMD5(passwd_et.getText().toString())};
+			values = new String[]{account_et.getText().toString(),getPasswdMD5()};
 			System.out.println("phone:::"+account_et.getText().toString());
 		}
 

@@ -125,6 +125,10 @@ public class KidsAdapter extends SimpleAdapter {
 				String from_value = from[i];
 				Object data = map.get(from_value);
 				if (data == null) {
+					//复用的行清空上一项的文字
+					if (view instanceof TextView) {
+						((TextView) view).setText("");
+					}
 					if (defaultImage != null) {
 						if (view instanceof ImageView) {
 							((ImageView) view).setImageResource(defaultImage);
@@ -153,6 +157,8 @@ public class KidsAdapter extends SimpleAdapter {
 						if (data instanceof String) {
 							if (((String)data).equals("@#$-1")) {
 								view.setVisibility(View.GONE);
+							} else {
+								view.setVisibility(View.VISIBLE);
 							}
 							if (from_value.equals("credit")) {
 								data =data+"积分";

@@ -141,7 +141,7 @@ public class FDViewPager extends ViewPager implements View.OnClickListener {
 			public void onPageSelected(final int index) {
 					
 				if (dividePageAble&&flag) {
-					if(index==imageSize-2){
+					if(index==dataSize-2){
 						flag = false;
 						if(fdOnPageListener!=null){
 							new Thread(new Runnable() {
@@ -255,7 +255,7 @@ public class FDViewPager extends ViewPager implements View.OnClickListener {
 
 		fdImageLoader.setImageSubDirInSDCard(imageSubDirInSDCard);
 
-		fdImageLoader.setImageUpperLimitPix(600);
+		fdImageLoader.setImageUpperLimitPix(imageUpperLimitPix);
 
 		int[] frame = new int[4*2];
 		frame[1] = R.drawable.line1;

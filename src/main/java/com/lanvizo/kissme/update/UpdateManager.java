@@ -75,6 +75,7 @@ public class UpdateManager {
 	}
 
 	private void showDownloadDialog() {
+		interceptFlag = false;
 		View view = LayoutInflater.from(context).inflate(R.layout.progress, null);
 		progressBar = (ProgressBar) view.findViewById(R.id.progress);
 		downloadDialog = new AlertDialog.Builder(context).setTitle("软件版本更新").setView(view).setCancelable(false)
@@ -89,26 +90,34 @@ public class UpdateManager {
 			public void run() {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
-					int length = conn.getContentLength();
-					InputStream is = conn.getInputStream();
-					apkFile.getParentFile().mkdirs();
-					FileOutputStream fos = new FileOutputStream(apkFile);
-					byte[] buf = new byte[4096];
-					int count = 0;
-					int numread;
-					while (!interceptFlag && (numread = is.read(buf)) != -1) {
-						fos.write(buf, 0, numread);
-						count += numread;
-						handler.obtainMessage(1, length > 0 ? (int) (count * 100L / length) : 0, 0).sendToTarget();
+					try {
+						int length = conn.getContentLength();
+						InputStream is = conn.getInputStream();
+						apkFile.getParentFile().mkdirs();
+						FileOutputStream fos = new FileOutputStream(apkFile);
+						try {
+							byte[] buf = new byte[4096];
+							int count = 0;
+							int numread;
+							while (!interceptFlag && (numread = is.read(buf)) != -1) {
+								fos.write(buf, 0, numread);
+								count += numread;
+								handler.obtainMessage(1, length > 0 ? (int) (count * 100L / length) : 0, 0).sendToTarget();
+							}
+						} finally {
+							fos.close();
+							is.close();
+						}
+					} finally {
+						conn.disconnect();
 					}
-					fos.close();
-					is.close();
-					conn.disconnect();
 					if (!interceptFlag) {
 						handler.sendEmptyMessage(2);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// 删除下载了一半的文件
+					apkFile.delete();
 					handler.sendEmptyMessage(3);
 				}
 			}

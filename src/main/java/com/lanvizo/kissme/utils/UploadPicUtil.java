@@ -22,34 +22,41 @@ public class UploadPicUtil {
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream out = conn.getOutputStream();
-		for (int i = 0; keys != null && i < keys.length; i++) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + keys[i] + "\"\r\n\r\n"
-					+ values[i] + "\r\n").getBytes("UTF-8"));
-		}
-		byte[] buf = new byte[4096];
-		int n;
-		for (String file : files) {
-			File f = new File(file);
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + (fileKey == null ? "file" : fileKey)
-					+ "\"; filename=\"" + f.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-			InputStream in = new FileInputStream(f);
+		try {
+			OutputStream out = conn.getOutputStream();
+			for (int i = 0; keys != null && i < keys.length; i++) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + keys[i] + "\"\r\n\r\n"
+						+ values[i] + "\r\n").getBytes("UTF-8"));
+			}
+			byte[] buf = new byte[4096];
+			int n;
+			for (String file : files) {
+				File f = new File(file);
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + (fileKey == null ? "file" : fileKey)
+						+ "\"; filename=\"" + f.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+				InputStream in = new FileInputStream(f);
+				try {
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					in.close();
+				}
+				out.write("\r\n".getBytes("UTF-8"));
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+			out.close();
+			// 读回复
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
+				bos.write(buf, 0, n);
 			}
 			in.close();
-			out.write("\r\n".getBytes("UTF-8"));
+			return new String(bos.toByteArray(), "UTF-8").trim();
+		} finally {
+			// 出错时也断开连接，关闭其流
+			conn.disconnect();
 		}
-		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-		out.close();
-		// 读回复
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		while ((n = in.read(buf)) != -1) {
-			bos.write(buf, 0, n);
-		}
-		in.close();
-		conn.disconnect();
-		return new String(bos.toByteArray(), "UTF-8").trim();
 	}
 }

@@ -119,6 +119,9 @@ public class FDImageLoader {
 			showResource(view, defaultImage);
 			return;
 		}
+		// 按调用时的设置加载，与缓存键一致
+		final int upperLimitPix = this.upperLimitPix, round = this.round;
+		final int[] frame = this.frame;
 		final String key = url + "|" + upperLimitPix + "|" + round + "|" + Arrays.toString(frame);
 		Bitmap cached = memoryCache.get(key);
 		if (cached != null) {
@@ -129,7 +132,7 @@ public class FDImageLoader {
 		pool.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = load(url);
+				final Bitmap bitmap = load(url, upperLimitPix, frame, round);
 				if (bitmap == null) {
 					return;
 				}
@@ -164,7 +167,7 @@ public class FDImageLoader {
 	}
 
 	// 线程池中执行：读文件或下载后保存，再解码、缩小、加边框和圆角
-	private Bitmap load(String url) {
+	private Bitmap load(String url, int upperLimitPix, int[] frame, int round) {
 		byte[] data;
 		try {
 			if (url.startsWith("http")) {
@@ -200,7 +203,7 @@ public class FDImageLoader {
 		}
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		if (bitmap != null && frame != null) {
-			bitmap = drawFrame(bitmap);
+			bitmap = drawFrame(bitmap, frame);
 		}
 		if (bitmap != null && round > 0) {
 			bitmap = FDBitmapUtil.createRoundCornerBitmap(bitmap, round);
@@ -209,7 +212,7 @@ public class FDImageLoader {
 	}
 
 	// 沿四边绘制边框图片
-	private Bitmap drawFrame(Bitmap source) {
+	private Bitmap drawFrame(Bitmap source, int[] frame) {
 		Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(bitmap);
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
@@ -231,8 +234,11 @@ public class FDImageLoader {
 		try {
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(tmp);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			tmp.renameTo(file);
 		} catch (IOException e) {
 			e.printStackTrace();

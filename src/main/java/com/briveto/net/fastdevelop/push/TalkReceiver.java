@@ -58,6 +58,8 @@ public class TalkReceiver extends BroadcastReceiver {
 				m_title = person.getString("m_title");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				//内容不完整时不发通知
+				return;
 			}
 			String action = intent.getAction();
 			Log.d(LOGTAG, "action=" + action);

@@ -99,8 +99,9 @@ public class FDNetUtil {
 			}
 			return null;
 		}
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			connection = conn;
 			if (closed) {
 				return null;
@@ -120,6 +121,9 @@ public class FDNetUtil {
 			conn.getResponseCode();
 			return conn;
 		} catch (IOException e) {
+			if (conn != null) {
+				conn.disconnect();
+			}
 			onFailure(e, listener);
 			return null;
 		}
