@@ -3,6 +3,7 @@ package com.lanvizo.kissme.activity;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -445,6 +446,34 @@ public class Comment extends FDActivity implements FDHandlerListener {
 		return uri;
 	}
     
+	/**
+	 * 相册未写入EXTRA_OUTPUT时，把返回地址的图片复制到imageFilePath
+	 */
+	static void copyPic2SDCard(Context context, Uri from, String imageFilePath) {
+		if (new File(imageFilePath).exists()) {
+			return;
+		}
+		try {
+			InputStream in = context.getContentResolver().openInputStream(from);
+			try {
+				FileOutputStream out = new FileOutputStream(imageFilePath);
+				try {
+					byte[] buf = new byte[4096];
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
     @Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
@@ -1005,7 +1034,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(1);		
-			copyPic2SDCard(uri, imagePath);
+			copyPic2SDCard(Comment.this, uri, imagePath);
 			boolean flag = resizePic2SDCard(imagePath, 300);
 			System.out.println("flag:::" + flag);
 			String[] keys = {"id", "is_credit"};
@@ -1024,34 +1053,6 @@ public class Comment extends FDActivity implements FDHandlerListener {
 			
 			handler.sendEmptyMessage(2);
 			super.run();
-		}
-
-		/**
-		 * 相册未写入EXTRA_OUTPUT时，把返回地址的图片复制到imageFilePath
-		 */
-		private void copyPic2SDCard(Uri from, String imageFilePath) {
-			if (new File(imageFilePath).exists()) {
-				return;
-			}
-			try {
-				InputStream in = getContentResolver().openInputStream(from);
-				try {
-					FileOutputStream out = new FileOutputStream(imageFilePath);
-					try {
-						byte[] buf = new byte[4096];
-						int n;
-						while ((n = in.read(buf)) != -1) {
-							out.write(buf, 0, n);
-						}
-					} finally {
-						out.close();
-					}
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 
 		/**

@@ -48,7 +48,6 @@ import com.lanvizo.kissme.utils.UploadPicUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -950,7 +949,7 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(1);
-			copyPic2SDCard(uri, imagePath);
+			Comment.copyPic2SDCard(Comment2.this, uri, imagePath);
 			boolean flag = resizePic2SDCard(imagePath, 300);
 			System.out.println("flag:::"+flag);
 			String[] keys = { "id", "is_credit" };
@@ -967,34 +966,6 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 			super.run();
 		}
 		
-		/**
-		 * 相册未写入EXTRA_OUTPUT时，把返回地址的图片复制到imageFilePath
-		 */
-		private void copyPic2SDCard(Uri from, String imageFilePath) {
-			if (new File(imageFilePath).exists()) {
-				return;
-			}
-			try {
-				InputStream in = getContentResolver().openInputStream(from);
-				try {
-					FileOutputStream out = new FileOutputStream(imageFilePath);
-					try {
-						byte[] buf = new byte[4096];
-						int n;
-						while ((n = in.read(buf)) != -1) {
-							out.write(buf, 0, n);
-						}
-					} finally {
-						out.close();
-					}
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-
 		private boolean resizePic2SDCard(String imageFilePath,
 				int imageUpperLimitPix) {
 			boolean flag = false;
