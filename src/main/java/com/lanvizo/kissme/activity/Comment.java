@@ -1189,11 +1189,11 @@ public class Comment extends FDActivity implements FDHandlerListener {
 	class DeletePicThread extends FDThread implements FDHandlerListener {
 		HashMap<String, Object> map;
 		String result;
-		int positon;
+		int position;
 
 		public DeletePicThread(Handler handler, int position) {
 			super(handler, fdThreadListener);
-			positon = position;
+			this.position = position;
 			setFDHandlerListener(this);
 		}
 
@@ -1203,7 +1203,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
 			handler.sendEmptyMessage(1);
 			
 			String[] keys = {"id"};
-			String [] values = {picList.get(positon).get("id").toString()};
+			String [] values = {picList.get(position).get("id").toString()};
 			FDNetUtil fdNetUtil = new FDNetUtil();
 			result = fdNetUtil.postDataForString(getApplicationContext(), keys,
 					values, Interfaces.delete_project_photo, 10000,
@@ -1230,7 +1230,7 @@ public class Comment extends FDActivity implements FDHandlerListener {
 				
 				if ("1".equals(result)) {
 					FDToastUtil.show(Comment.this, getString(R.string.delete_success));
-					picList.remove(positon);
+					picList.remove(position);
 					adapter.notifyDataSetChanged();
 					if (picList.size() == 0) {
 						galleryContainer.setVisibility(View.GONE);

@@ -1062,11 +1062,11 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 	
 		HashMap<String, Object> map;
 		String result;
-		int positon;
+		int position;
 		
 		public DeletePicThread(Handler handler, int position) {
 			super(handler, fdThreadListener);
-			this.positon = position;
+			this.position = position;
 			setFDHandlerListener(this);
 		}
 		
@@ -1074,7 +1074,7 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 		public void run() {
 			handler.sendEmptyMessage(1);
 			String[] keys = { "id"};
-			String[] values = { picList.get(positon).get("id").toString() };
+			String[] values = { picList.get(position).get("id").toString() };
 			FDNetUtil fdNetUtil = new FDNetUtil();
 			result = fdNetUtil.postDataForString(getApplicationContext(), keys, values, Interfaces.delete_project_photo, 10000, fdNetworkExceptionListener);
 			System.out.println("ReplyThread result:::"+result);
@@ -1097,7 +1097,7 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 					loadingDialog.dismiss();
 					if("1".equals(result)){
 						FDToastUtil.show(Comment2.this, getString(R.string.delete_success));
-						picList.remove(positon);
+						picList.remove(position);
 						adapter.notifyDataSetChanged();
 						if(picList.size() == 0){
 							galleryContainer.setVisibility(View.GONE);

@@ -213,7 +213,7 @@ public class HomeActivity extends Activity implements android.view.View.OnClickL
 		}
 	}
 	private class LoadTaskPic extends AsyncTask<Integer, Integer, String> implements FDNetworkExceptionListener{
-		FDNetUtil FDNetUtil = new FDNetUtil();
+		FDNetUtil fdNetUtil = new FDNetUtil();
 		@Override
 		protected void onPreExecute() {
 			
@@ -222,7 +222,7 @@ public class HomeActivity extends Activity implements android.view.View.OnClickL
 		protected String doInBackground(Integer... params) {
 			String value = "";
 			if(NetUtil.isConnectingToInternet(HomeActivity.this)){
-				value = FDNetUtil.getString(HomeActivity.this, Interfaces.index_pic, 30000, this);
+				value = fdNetUtil.getString(HomeActivity.this, Interfaces.index_pic, 30000, this);
 			} else {
 				mHandler.sendEmptyMessage(0);
 				networkDisable();

@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class MyDomain extends FDActivity {
 	
 	//现有积分
-	TextView exeitingIntegralTV;
+	TextView existingIntegralTV;
 	//已用积分
 	TextView usedIntegralTv;
 	//销售目标
@@ -55,7 +55,7 @@ public class MyDomain extends FDActivity {
 	 * 初始化控件
 	 */
 	private void initViews(){
-		exeitingIntegralTV = (TextView) findViewById(R.id.existing_integral_tv);
+		existingIntegralTV = (TextView) findViewById(R.id.existing_integral_tv);
 		usedIntegralTv = (TextView) findViewById(R.id.used_integral_tv);
 		sellGoalTV = (TextView) findViewById(R.id.sell_goal_tv);
 		completedSellAmountTv = (TextView) findViewById(R.id.completed_sell_amount_tv);
@@ -157,9 +157,9 @@ public class MyDomain extends FDActivity {
 				loadingDialog.dismiss();
 				if(map != null){
 					//用户信用积分
-					Object exeitingIntegralObject = map.get("current_credit");
-					if(exeitingIntegralObject != null){
-						exeitingIntegralTV.setText(exeitingIntegralObject.toString());
+					Object existingIntegralObject = map.get("current_credit");
+					if(existingIntegralObject != null){
+						existingIntegralTV.setText(existingIntegralObject.toString());
 					}
 					
 					//已用积分

@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class MyDomainProxy extends FDActivity {
     /*现有积分*/
-    TextView exeitingIntegralTV;
+    TextView existingIntegralTV;
     /*已使用积分*/
     TextView usedIntegralTv;
     /*代销目标*/
@@ -56,7 +56,7 @@ public class MyDomainProxy extends FDActivity {
     }
 
 	private void initViews() {
-		exeitingIntegralTV = (TextView)findViewById(R.id.existing_integral_tv);
+		existingIntegralTV = (TextView)findViewById(R.id.existing_integral_tv);
 		usedIntegralTv = (TextView)findViewById(R.id.used_integral_tv);
 		sellGoalTV = (TextView) findViewById(R.id.sell_goal_tv);
 		completedSellAmountTv =(TextView)findViewById(R.id.completed_sell_amount_tv);
@@ -142,9 +142,9 @@ public class MyDomainProxy extends FDActivity {
                     loadingDialog.dismiss();
                     if(map!=null){
                     	//现有积分
-                    	Object exeitingIntegralObject = map.get("current_credit");
-                    	if(exeitingIntegralObject!=null){
-                    		exeitingIntegralTV.setText(exeitingIntegralObject.toString());
+                    	Object existingIntegralObject = map.get("current_credit");
+                    	if(existingIntegralObject!=null){
+                    		existingIntegralTV.setText(existingIntegralObject.toString());
                     	}
                     	//已使用积分
                     	Object usedIntegralObject = map.get("used_credit");

@@ -194,7 +194,7 @@ public class PublicProjectActivity extends Activity implements AdapterView.OnIte
 			 intent=new Intent(this, ProjectInfo.class);
 			 intent.putExtra("data", data.get(who));
 			 intent.putExtra("url1", homeModel.exchangeUrl);
-			 intent.putExtra("url2", homeModel.oederUrl);
+			 intent.putExtra("url2", homeModel.orderUrl);
 			 intent.putExtra("type", homeModel.type+"");
 			 
 			}else if(homeModel.title.equals("产品介绍")){

@@ -128,22 +128,22 @@ public class ApplyedItemAdapter extends BaseAdapter {
 		return view;
 	}
 
-	public void clickItem(int positon,View itemView,TextView third) {
+	public void clickItem(int position,View itemView,TextView third) {
 		    if(third.getText().equals("评论")){
 		    Intent intent=new Intent(context, Comment.class);
-		    Object project_id=data.get(positon).get("project_id");
+		    Object project_id=data.get(position).get("project_id");
 		      if(project_id!=null){
 		       intent.putExtra("project_id", project_id.toString());
 		      }
-		    Object from_flag=data.get(positon).get("from_flag");
+		    Object from_flag=data.get(position).get("from_flag");
 		      if(from_flag!=null){
 		       intent.putExtra("from_flag", from_flag.toString());
 		      }
-		    Object order_id=data.get(positon).get("order_id");
+		    Object order_id=data.get(position).get("order_id");
 			   if(order_id!=null){
 			       intent.putExtra("order_id", order_id.toString());
 			   } 
-			 Object title=data.get(positon).get("title");
+			 Object title=data.get(position).get("title");
 			 if(title!=null){
 				 intent.putExtra("title", title.toString());
 			 }

@@ -20,7 +20,7 @@ public class HomeModel implements Serializable {
 	public String[] keys = { "type", "page", "page_num" };
 	//兑换、下单接口
 	public String exchangeUrl = Interfaces.exchange_project;
-	public String oederUrl = Interfaces.order_project;
+	public String orderUrl = Interfaces.order_project;
 	//列表项显示的字段和控件
 	public String[] from = { "small_pic", "title", "credit", "vip1_credit", "vip2_credit" };
 	public int[] to = { R.id.imageView, R.id.name, R.id.integral_tv, R.id.gold_tv, R.id.diamond_tv };

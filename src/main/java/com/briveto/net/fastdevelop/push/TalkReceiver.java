@@ -50,12 +50,12 @@ public class TalkReceiver extends BroadcastReceiver {
             String m_url = "";
             String m_title = "";
 			JSONTokener jsonParser = new JSONTokener(JSON);	  
-			JSONObject person;
+			JSONObject jsonObject;
 			try {
-				person = (JSONObject) jsonParser.nextValue();
-				m_message = person.getString("m_message");
-				m_url = person.getString("m_url");
-				m_title = person.getString("m_title");
+				jsonObject = (JSONObject) jsonParser.nextValue();
+				m_message = jsonObject.getString("m_message");
+				m_url = jsonObject.getString("m_url");
+				m_title = jsonObject.getString("m_title");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				//内容不完整时不发通知
