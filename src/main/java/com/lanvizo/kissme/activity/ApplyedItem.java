@@ -79,13 +79,13 @@ public class ApplyedItem extends FDActivity implements View.OnClickListener{
 			values = new ArrayList<String>();
 			String id;
 			if(getIntent().getStringExtra("id")!=null){
-				id = getIntent().getStringExtra("id").toString();
+				id = getIntent().getStringExtra("id");
 			}else {
 				id = kidsApplication.loginData;
 			}
 			String url;
 			if(getIntent().getStringExtra("url")!=null){
-				url = getIntent().getStringExtra("url").toString();
+				url = getIntent().getStringExtra("url");
 			}else {
 				url = Interfaces.get_client_applyed_project;
 			}

@@ -44,7 +44,7 @@ public class ChangePassword extends Activity {
 		if(vallidate()){
 			
 			loadingDialog = FDDialogUtil.create(this, null, null, null, R.drawable.loading, 0);
-			loadingDialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+			loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

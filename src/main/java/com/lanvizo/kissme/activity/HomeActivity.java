@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class HomeActivity extends Activity implements android.view.View.OnClickListener{
+public class HomeActivity extends Activity implements View.OnClickListener{
 	private ImageView guide_imageView;
 	private FDViewPager viewpager;
 	LinearLayout point_ll;
@@ -76,8 +76,6 @@ public class HomeActivity extends Activity implements android.view.View.OnClickL
        
     } catch (Exception e) {
     	e.printStackTrace();
-        Message msg = new Message();
-        msg.what = 3;
     }
 		}
 		};
@@ -272,7 +270,7 @@ public class HomeActivity extends Activity implements android.view.View.OnClickL
 		public void resultIsNull() {
 		}
 		private Handler mHandler= new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:	

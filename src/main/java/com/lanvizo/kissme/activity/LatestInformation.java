@@ -159,11 +159,11 @@ public class LatestInformation extends Activity implements FDAlignLeftGallery.IO
 				HttpUtils http = HttpUtils.get();
 				values.clear();
 				
-				values.add(new StringBuilder(String.valueOf(YM)).toString());
+				values.add(String.valueOf(YM));
 				values.add("5");
 				
 				updateData = http.getUrlContext(LatestInformation.this, keys, values, 
-						getIntent().getStringExtra("url").toString(), tagNameList, this);
+						getIntent().getStringExtra("url"), tagNameList, this);
 				YM++;
 			} else {
 				mHandler.sendEmptyMessage(0);

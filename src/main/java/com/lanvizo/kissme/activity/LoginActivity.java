@@ -127,7 +127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.check_ib1:
-			isRemember_me = isRemember_me?false:true;
+			isRemember_me = !isRemember_me;
 			if(isRemember_me){
 				check_ib1.setBackgroundResource(R.drawable.login_check_ok);
 			} else {
@@ -138,7 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			}
 			break;
 		case R.id.check_ib2:
-			isAutomatic_login = isAutomatic_login?false:true;
+			isAutomatic_login = !isAutomatic_login;
 			if(isAutomatic_login){
 				check_ib2.setBackgroundResource(R.drawable.login_check_ok);
 				//当application_login设置为true时,remember_me也要设置为true
@@ -263,7 +263,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						kidsApplication.loginData = StringUtil.getValues(datas[0]);
 						is_client = StringUtil.getValues(datas[1]);
 						credit = StringUtil.getValues(datas[2]);
-						String name = (datas[4]);
+						String name = datas[4];
 						kidsApplication.is_client = is_client;
 						kidsApplication.name = name;
 						kidsApplication.credit = credit;

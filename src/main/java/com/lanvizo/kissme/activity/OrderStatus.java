@@ -115,14 +115,14 @@ public class OrderStatus extends FDActivity implements AdapterView.OnItemClickLi
 			values = new ArrayList<String>();
 			String id = null;
 			if (getIntent().getStringExtra("id") != null) {
-				id = getIntent().getStringExtra("id").toString();
+				id = getIntent().getStringExtra("id");
 			} else {
 				id = kidsApplication.loginData;
 			}
 
 			String url = null;
 			if (getIntent().getStringExtra("url") != null) {
-				url = getIntent().getStringExtra("url").toString();
+				url = getIntent().getStringExtra("url");
 				Log.w("url", url);
 			} else {
 				url = Interfaces.get_client_list;

@@ -166,23 +166,13 @@ public class ProjectInfo extends Activity implements View.OnClickListener {
 			ll.setOnKeyboardStateChangedListener(new KeyboardListenLinearLayout.IOnKeyboardStateChangedListener() {
 				@Override
 				public void onKeyboardStateChanged(int state, int height,
-						int b) {
+						int oldHeight) {
 					switch (state) {
 					case -3:
-						ProjectInfo.this.popupWindow
-								.update(ProjectInfo.this.bottom_ll1,
-										ProjectInfo.this.popupWindow
-												.getWidth(),
-										ProjectInfo.this.popupWindow
-												.getHeight());
+						popupWindow.update(bottom_ll1, popupWindow.getWidth(), popupWindow.getHeight());
 						break;
 					case -2:
-						ProjectInfo.this.popupWindow
-								.update(ProjectInfo.this.bottom_ll1,
-										ProjectInfo.this.popupWindow
-												.getWidth(),
-										ProjectInfo.this.popupWindow
-												.getHeight());
+						popupWindow.update(bottom_ll1, popupWindow.getWidth(), popupWindow.getHeight());
 						break;
 					}
 				}
@@ -433,7 +423,7 @@ public class ProjectInfo extends Activity implements View.OnClickListener {
 					if(mark.equals("1")){
 						SharedPreferences.Editor edit = FDSharedPreferencesUtil.getEditor(ProjectInfo.this,"KidsMe");
 						kidsApplication.credit = (Long.valueOf(kidsApplication.credit)
-								- (count*credit))+"" +"";
+								- (count*credit))+"";
 						posting_tv.setText(kidsApplication.credit);
 						edit.putString("credit", kidsApplication.credit);
 						edit.commit();

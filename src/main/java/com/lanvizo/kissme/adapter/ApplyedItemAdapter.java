@@ -184,7 +184,6 @@ public class ApplyedItemAdapter extends BaseAdapter {
 	        } 
 		            //判断设置框是否显示
 		            if (!popupWindow.isShowing()) { 
-		            	TextView tv1=(TextView) item_pop.findViewById(R.id.pop_title_tv);
 		            	if(mark==1){
 		            		ll2.setVisibility(View.VISIBLE);
 		            		ll1.setVisibility(View.GONE);

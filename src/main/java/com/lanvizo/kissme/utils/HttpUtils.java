@@ -61,8 +61,7 @@ public class HttpUtils {
 
             // Convert the InputStream into a string
             if (response == HttpURLConnection.HTTP_OK) {
-                byte[] tmp = readStream(is);
-                String str = new String(tmp);
+                String str = new String(readStream(is));
                 System.out.println("json:::" + str);
                 JSONObject jsonObject = null;
                 JSONArray jsonArray = null;
