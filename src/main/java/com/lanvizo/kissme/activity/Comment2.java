@@ -504,7 +504,7 @@ public class Comment2 extends FDActivity implements FDHandlerListener {
 	}
 	
 	
-	@SuppressLint({"ResourceAsColor", "ResourceAsColor", "ResourceAsColor", "ResourceAsColor"})
+	@SuppressLint("ResourceAsColor")
 	public void clickAnswer(View v) {
 		if("1".equals(is_client)){
 			MTextView mtv = (MTextView) v;
