@@ -49,7 +49,6 @@ import com.lanvizo.kissme.utils.UploadPicUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -453,22 +452,14 @@ public class Comment extends FDActivity implements FDHandlerListener {
 			return;
 		}
 		try {
-			InputStream in = context.getContentResolver().openInputStream(from);
+			byte[] data = HttpUtils.readStream(context.getContentResolver().openInputStream(from));
+			FileOutputStream out = new FileOutputStream(imageFilePath);
 			try {
-				FileOutputStream out = new FileOutputStream(imageFilePath);
-				try {
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
-				} finally {
-					out.close();
-				}
+				out.write(data);
 			} finally {
-				in.close();
+				out.close();
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
