@@ -48,11 +48,11 @@ public class HomeActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.activity_home);
 		//版本信息返回后在UI线程检查更新，不阻塞界面
 		Update_download ud = new Update_download(this) {
-		@Override
-		protected void onPostExecute(String data) {
-		if (isFinishing()) {
-			return;
-		}
+			@Override
+			protected void onPostExecute(String data) {
+				if (isFinishing()) {
+					return;
+				}
 	  try {
         JSONObject jsonObject = new JSONObject(data);
         int version = jsonObject.getInt("version");
@@ -77,9 +77,9 @@ public class HomeActivity extends Activity implements View.OnClickListener{
     } catch (Exception e) {
     	e.printStackTrace();
     }
-		}
+			}
 		};
-	ud.execute("");
+		ud.execute("");
 		initViews();
 		setLayoutParams();
 		kidsApplication = (KidsApplication) getApplication();
