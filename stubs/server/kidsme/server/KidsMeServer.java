@@ -38,7 +38,7 @@ public class KidsMeServer {
 			"get_client_uncomment_project", "get_client_list", "update_user_password", "custom_activity_credits",
 			"custom_helpsell_credits", "custom_activity", "custom_helpsell", "get_client_project_detail",
 			"submit_project_comment", "submit_project_reply", "upload_project_photos", "delete_project_photo");
-	private static byte[] png;
+	private static final Map<String, byte[]> pngs = new HashMap<>();
 
 	static final class User {
 		String id, phone, password, isClient, name, parent, city, region;
@@ -171,8 +171,8 @@ public class KidsMeServer {
 		e.comments.add(new String[] { "1", "AB", "C", "孩子们玩得很开心" });
 		e.comments.add(new String[] { "2", "D", "", "希望多办几场" });
 		e.replies.put("3", "感谢反馈，下次活动会提前通知");
-		addPhoto(o1, "image/png", png());
-		addPhoto(o1, "image/png", png());
+		addPhoto(o1, "image/png", png("photo1"));
+		addPhoto(o1, "image/png", png("photo2"));
 	}
 
 	private String seedApp(String user, String pid, String count, String from, String status) {
@@ -263,7 +263,7 @@ public class KidsMeServer {
 		String path = ex.getRequestURI().getPath().substring("/kidsme/".length());
 		String host = host(ex);
 		if (path.startsWith("pic/") && path.length() > 4)
-			return new Reply(200, "image/png", png());
+			return new Reply(200, "image/png", png(path.substring(4)));
 		if (path.startsWith("photo/")) {
 			Photo ph;
 			synchronized (this) {
@@ -750,22 +750,21 @@ public class KidsMeServer {
 		}
 	}
 
-	//占位图片：8x8白色PNG
-	private static synchronized byte[] png() {
-		if (png == null) {
+	//占位图片：200x150纯色PNG，颜色按名称区分
+	private static synchronized byte[] png(String name) {
+		return pngs.computeIfAbsent(name, n -> {
 			try {
-				BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-				int[] white = new int[64];
-				Arrays.fill(white, 0xffffff);
-				img.setRGB(0, 0, 8, 8, white, 0, 8);
+				BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+				int[] color = new int[200 * 150];
+				Arrays.fill(color, java.awt.Color.HSBtoRGB(((n.hashCode() * 0x9e3779b9) >>> 24) / 256f, 0.4f, 0.9f));
+				img.setRGB(0, 0, 200, 150, color, 0, 200);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(img, "png", out);
-				png = out.toByteArray();
+				return out.toByteArray();
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-		}
-		return png;
+		});
 	}
 
 	//占位安装包：含一个文本条目的zip

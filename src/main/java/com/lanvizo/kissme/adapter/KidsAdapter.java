@@ -244,6 +244,7 @@ public class KidsAdapter extends SimpleAdapter {
 				isGalleryPagination=true;
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("tag", "1");
+				map.put(from[from.length - 1], context.getString(R.string.more));
 				data.add(map);
 				notifyDataSetChanged();
 			}
