@@ -38,7 +38,6 @@ public class KidsMeServer {
 			"get_client_uncomment_project", "get_client_list", "update_user_password", "custom_activity_credits",
 			"custom_helpsell_credits", "custom_activity", "custom_helpsell", "get_client_project_detail",
 			"submit_project_comment", "submit_project_reply", "upload_project_photos", "delete_project_photo");
-	private static final Map<String, byte[]> pngs = new HashMap<>();
 
 	static final class User {
 		String id, phone, password, isClient, name, parent, city, region;
@@ -751,20 +750,18 @@ public class KidsMeServer {
 	}
 
 	//占位图片：200x150纯色PNG，颜色按名称区分
-	private static synchronized byte[] png(String name) {
-		return pngs.computeIfAbsent(name, n -> {
-			try {
-				BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-				int[] color = new int[200 * 150];
-				Arrays.fill(color, java.awt.Color.HSBtoRGB(((n.hashCode() * 0x9e3779b9) >>> 24) / 256f, 0.4f, 0.9f));
-				img.setRGB(0, 0, 200, 150, color, 0, 200);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				ImageIO.write(img, "png", out);
-				return out.toByteArray();
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+	private static byte[] png(String name) {
+		BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		int[] color = new int[200 * 150];
+		Arrays.fill(color, java.awt.Color.HSBtoRGB(((name.hashCode() * 0x9e3779b9) >>> 24) / 256f, 0.4f, 0.9f));
+		img.setRGB(0, 0, 200, 150, color, 0, 200);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
 	}
 
 	//占位安装包：含一个文本条目的zip
