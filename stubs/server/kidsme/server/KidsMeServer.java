@@ -8,6 +8,7 @@ package kidsme.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -753,7 +754,7 @@ public class KidsMeServer {
 	private static byte[] png(String name) {
 		BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
 		int[] color = new int[200 * 150];
-		Arrays.fill(color, java.awt.Color.HSBtoRGB(((name.hashCode() * 0x9e3779b9) >>> 24) / 256f, 0.4f, 0.9f));
+		Arrays.fill(color, Color.HSBtoRGB(((name.hashCode() * 0x9e3779b9) >>> 24) / 256f, 0.4f, 0.9f));
 		img.setRGB(0, 0, 200, 150, color, 0, 200);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
